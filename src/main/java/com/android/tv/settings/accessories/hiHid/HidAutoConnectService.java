@@ -55,7 +55,7 @@ public class HidAutoConnectService extends Service {
                 if (mInputProxy != null && device != null && uuid != null) {
                     // Connects at most once per broadcast: the first HID UUID stops the scan.
                     for (Parcelable ep : uuid) {
-                        if (BluetoothUuid.Hid.equals((ParcelUuid) ep)) {
+                        if (BluetoothUuid.HID.equals((ParcelUuid) ep)) {
                             Log.d(TAG,"auto connect hid profile");
                             mInputProxy.connect(device);
                             break;

@@ -1,6 +1,5 @@
 package com.android.tv.settings.connectivity.setup;
 
-import android.net.NetworkUtils;
 import android.net.PrivateDnsConnectivityChecker;
 import android.os.Bundle;
 import android.os.Handler;
@@ -14,6 +13,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.lifecycle.ViewModelProviders;
 
+import com.android.internal.net.NetworkUtilsInternal;
 import com.android.tv.settings.R;
 import com.android.tv.settings.connectivity.EditPrivateDnsHostNameInfo;
 import com.android.tv.settings.connectivity.util.State;
@@ -124,7 +124,7 @@ public class PrivateDnsConnectState implements State {
             // Runs on its own thread because the connectivity check can block. A null hostname
             // skips the check and is reported as invalid.
             if (mHostName != null) {
-                boolean isWeaklyValidatedHostname = NetworkUtils.isWeaklyValidatedHostname(
+                boolean isWeaklyValidatedHostname = NetworkUtilsInternal.isWeaklyValidatedHostname(
                     mHostName);
                 if (!isWeaklyValidatedHostname) {
                     // 1 second time out to see the prompt
