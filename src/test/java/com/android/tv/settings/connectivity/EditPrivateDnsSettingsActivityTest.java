@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -51,10 +52,13 @@ public class EditPrivateDnsSettingsActivityTest {
     private final ContentResolver mResolver = RuntimeEnvironment.getApplication().getContentResolver();
     private EditPrivateDnsSettingsActivity mActivity;
 
-    private void start() {
-        mActivity = Robolectric.buildActivity(EditPrivateDnsSettingsActivity.class,
+    private ActivityController<EditPrivateDnsSettingsActivity> start() {
+        ActivityController<EditPrivateDnsSettingsActivity> controller = Robolectric.buildActivity(
+                EditPrivateDnsSettingsActivity.class,
                 EditPrivateDnsSettingsActivity.createIntent(RuntimeEnvironment.getApplication()))
-                .setup().get();
+                .setup();
+        mActivity = controller.get();
+        return controller;
     }
 
     private Fragment current() {
@@ -86,6 +90,11 @@ public class EditPrivateDnsSettingsActivityTest {
 
     /** Types the name into manual input and waits until the connection check has moved on. */
     private void check(String hostName) throws InterruptedException {
+        type(hostName);
+        waitForCheck();
+    }
+
+    private void type(String hostName) {
         click(R.string.private_dns_action_hostname);
         click(R.string.private_dns_host_name_manual_input);
         assertTrue(step().getActionItemView(0).findFocus() instanceof GuidedActionEditText);
@@ -95,6 +104,9 @@ public class EditPrivateDnsSettingsActivityTest {
         assertTrue(current() instanceof ConnectToPrivateDnsHostNameFragment);
         assertEquals(mActivity.getString(R.string.private_dns_connecting, hostName),
                 String.valueOf(((TextView) current().getView()).getText()));
+    }
+
+    private void waitForCheck() throws InterruptedException {
         for (int i = 0; i < 200 && current() instanceof ConnectToPrivateDnsHostNameFragment
                 && !mActivity.isFinishing(); i++) {
             Thread.sleep(50);
@@ -196,6 +208,28 @@ public class EditPrivateDnsSettingsActivityTest {
         // Back leaves manual input for the provider list, not for the failed check.
         mActivity.onBackPressed();
         assertEquals(4, titles().size());
+    }
+
+    @Test
+    public void checkStoppedMidwayIsDroppedAndRunAgainOnResume() throws Exception {
+        try (ServerSocket server = new ServerSocket(853, 2, InetAddress.getByName("localhost"))) {
+            server.setSoTimeout(10000);
+            ActivityController<EditPrivateDnsSettingsActivity> controller = start();
+            type("localhost");
+            // The check's result arrives while the activity is stopped, and is dropped.
+            controller.pause().stop();
+            server.accept().close();
+            Thread.sleep(500);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+            assertNull(ShadowToast.getLatestToast());
+            controller.start().resume();
+            server.accept().close();
+            waitForCheck();
+            assertTrue(current() instanceof PrivateDnsManualFragment);
+            Thread.sleep(500);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+            assertEquals(1, ShadowToast.shownToastCount());
+        }
     }
 
     @Test

@@ -26,7 +26,8 @@ public class PrivateDnsConnectState implements State {
     public static class ConnectToPrivateDnsHostNameFragment
             extends MessageFragment implements Runnable {
         /**
-         * Message codes sent from the check thread to the main-thread handler.
+         * Message codes sent from the check thread to the main-thread handler. Each message carries
+         * its thread; only the one of the running check is acted on.
          */
         private static final int SUCCESSFUL = 0x01;
         private static final int INTERNET_FAILED = 0x02;
@@ -43,6 +44,9 @@ public class PrivateDnsConnectState implements State {
         private final Handler mHandler = new Handler(Looper.getMainLooper()) {
             @Override
             public void handleMessage(Message msg) {
+                if (msg.obj != mConnectCheckThread) {
+                    return;
+                }
                 switch (msg.what) {
                     case SUCCESSFUL:
                         // A manually entered hostname is written to settings only here, after the
@@ -113,9 +117,10 @@ public class PrivateDnsConnectState implements State {
         @Override
         public void onStop() {
             super.onStop();
-            // Interrupts the check and drops any result message already queued, so a stopped
-            // fragment does not advance the state machine with that message.
+            // Interrupts the check and drops its result, queued or still to come, so a stopped
+            // fragment does not advance the state machine; onResume starts a new check.
             mConnectCheckThread.interrupt();
+            mConnectCheckThread = null;
             mHandler.removeCallbacksAndMessages(null);
         }
 
@@ -128,7 +133,8 @@ public class PrivateDnsConnectState implements State {
                     mHostName);
                 if (!isWeaklyValidatedHostname) {
                     // 1 second time out to see the prompt
-                    mHandler.sendEmptyMessageDelayed(HOSTNAME_INVALID, 1 * 1000);
+                    mHandler.sendMessageDelayed(mHandler.obtainMessage(
+                        HOSTNAME_INVALID, Thread.currentThread()), 1 * 1000);
                 } else {
                     // Only names that pass the weak validation reach the network check.
                     boolean canConnect
@@ -136,13 +142,16 @@ public class PrivateDnsConnectState implements State {
                     if (canConnect) {
                         // Each result is delayed one second, so the connecting message stays
                         // visible even when the check returns quickly.
-                        mHandler.sendEmptyMessageDelayed(SUCCESSFUL, 1 * 1000);
+                        mHandler.sendMessageDelayed(mHandler.obtainMessage(
+                            SUCCESSFUL, Thread.currentThread()), 1 * 1000);
                     } else {
-                        mHandler.sendEmptyMessageDelayed(INTERNET_FAILED, 1 * 1000);
+                        mHandler.sendMessageDelayed(mHandler.obtainMessage(
+                            INTERNET_FAILED, Thread.currentThread()), 1 * 1000);
                     }
                 }
             } else {
-                mHandler.sendEmptyMessageDelayed(HOSTNAME_INVALID, 1 * 1000);
+                mHandler.sendMessageDelayed(mHandler.obtainMessage(
+                    HOSTNAME_INVALID, Thread.currentThread()), 1 * 1000);
             }
         }
     }
