@@ -12,7 +12,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.IBinder;
-import android.os.ParcelUuid;
 import android.os.Parcelable;
 import android.util.Log;
 
@@ -55,7 +54,7 @@ public class HidAutoConnectService extends Service {
                 if (mInputProxy != null && device != null && uuid != null) {
                     // Connects at most once per broadcast: the first HID UUID stops the scan.
                     for (Parcelable ep : uuid) {
-                        if (BluetoothUuid.HID.equals((ParcelUuid) ep)) {
+                        if (BluetoothUuid.HID.equals(ep)) {
                             Log.d(TAG,"auto connect hid profile");
                             mInputProxy.connect(device);
                             break;
