@@ -50,11 +50,11 @@ public class HidAutoConnectService extends Service {
             // running.
             if(action.equals(BluetoothDevice.ACTION_UUID) && isProcessRunning("com.android.cts.verifier")) {
                 BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
-                Parcelable[] uuid = intent.getParcelableArrayExtra(BluetoothDevice.EXTRA_UUID);
-                if (mInputProxy != null && device != null && uuid != null) {
+                Parcelable[] uuids = intent.getParcelableArrayExtra(BluetoothDevice.EXTRA_UUID);
+                if (mInputProxy != null && device != null && uuids != null) {
                     // Connects at most once per broadcast: the first HID UUID stops the scan.
-                    for (Parcelable ep : uuid) {
-                        if (BluetoothUuid.HID.equals(ep)) {
+                    for (Parcelable uuid : uuids) {
+                        if (BluetoothUuid.HID.equals(uuid)) {
                             Log.d(TAG,"auto connect hid profile");
                             mInputProxy.connect(device);
                             break;
